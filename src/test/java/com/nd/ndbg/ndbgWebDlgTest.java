@@ -1,0 +1,179 @@
+package com.nd.ndbg;
+
+import static com.nd.ndbg.ndbgActivityTest.engineCalls;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.sun.net.httpserver.HttpServer;
+import com.xy.ndbg.R;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class ndbgWebDlgTest {
+	private static final String PAGE = "http://localhost/login";
+	private final ndbgSdkAdapter adapter = ndbgSdkAdapter.sharedInstance();
+	private ActivityController<ndbgActivity> controller;
+	private Field webDlg;
+
+	@Before
+	public void startGame() throws Exception {
+		// The adapter lives as long as the process; each test starts with no dialog made.
+		webDlg = ndbgSdkAdapter.class.getDeclaredField("mWebDlg");
+		webDlg.setAccessible(true);
+		webDlg.set(adapter, null);
+		controller = Robolectric.buildActivity(ndbgActivity.class).setup();
+		ShadowLog.clear();
+	}
+
+	@After
+	public void quit() {
+		controller.destroy();
+	}
+
+	private ndbgWebDlg open(String url, boolean bLoadURL) throws Exception {
+		adapter.NDBGWebLoginServer(url, bLoadURL);
+		return (ndbgWebDlg) webDlg.get(adapter);
+	}
+
+	private static WebView browser(Dialog dlg) {
+		return (WebView) dlg.findViewById(R.id.ndbg_wv_browser);
+	}
+
+	@Test
+	public void loginPageOpensOnceAndLoads() throws Exception {
+		adapter.NDBGWebLoginServer("", true);
+		assertNull(webDlg.get(adapter));
+
+		ndbgWebDlg dlg = open(PAGE, true);
+		assertTrue(dlg.isShowing());
+		assertEquals(PAGE, shadowOf(browser(dlg)).getLastLoadedUrl());
+
+		browser(dlg).loadUrl("http://localhost/other");
+		assertSame(dlg, open("http://localhost/other", true));
+		assertSame(dlg, open("http://localhost/done?uin=7", true));
+		assertEquals("http://localhost/other", browser(dlg).getUrl());
+	}
+
+	@Test
+	public void loginServerFetchHandsTheBodyToTheEngine() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "uin=7&sid=abc".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 500, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			ndbgWebDlg dlg = open(base + "/fail", false);
+			assertTrue(dlg.isShowing());
+			assertTrue(engineCalls().contains("NDBGWebLoginServerResult(Error) = false"));
+
+			open(base + "/ok", false);
+			assertTrue(engineCalls().contains("NDBGWebLoginServerResult(uin=7&sid=abc) = true"));
+			assertFalse(dlg.isShowing());
+		} finally {
+			server.stop(0);
+		}
+
+		ndbgWebDlg dlg = open(base + "/ok", false);
+		assertTrue(dlg.isShowing());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof ProgressDialog) {
+				assertFalse(shown.isShowing());
+			}
+		}
+	}
+
+	@Test
+	public void linksAreSortedByTheEngineCode() throws Exception {
+		ndbgWebDlg dlg = open(PAGE, true);
+		WebView wv = browser(dlg);
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://localhost/reg?code=3"));
+		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("用户名或密码错误，请重新输入！", shadowOf(tip).getMessage().toString());
+		assertEquals("提示", shadowOf(tip).getTitle().toString());
+
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://localhost/reg?code=7"));
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://localhost/done?uin=7"));
+		assertSame(tip, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(PAGE, shadowOf(wv).getLastLoadedUrl());
+
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://localhost/next"));
+		assertEquals("http://localhost/next", shadowOf(wv).getLastLoadedUrl());
+	}
+
+	@Test
+	public void pageAlertWaitsForOk() throws Exception {
+		WebView wv = browser(open(PAGE, true));
+		boolean[] confirmed = { false };
+		JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
+		assertTrue(shadowOf(wv).getWebChromeClient().onJsAlert(wv, PAGE, "hi", result));
+
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("hi", shadowOf(alert).getMessage().toString());
+		assertFalse(shadowOf(alert).isCancelable());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(confirmed[0]);
+	}
+
+	@Test
+	public void backKeyWalksHistoryThenKillsTheProcess() throws Exception {
+		ndbgWebDlg dlg = open(PAGE, true);
+		WebView wv = browser(dlg);
+		// The page has gone on from the first page to a second.
+		shadowOf(wv).pushEntryToHistory(PAGE);
+		shadowOf(wv).pushEntryToHistory("http://localhost/next");
+
+		assertFalse(dlg.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(dlg.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(PAGE, wv.getOriginalUrl());
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		assertTrue(dlg.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void releaseClosesAndTheNextCallShowsAgain() throws Exception {
+		ndbgWebDlg dlg = open(PAGE, true);
+		adapter.NDBGWebRelease();
+		assertFalse(dlg.isShowing());
+		assertSame(dlg, open(PAGE, true));
+		assertTrue(dlg.isShowing());
+	}
+}

@@ -76,12 +76,14 @@ public class ndbgWebDlgTest {
 
 		ndbgWebDlg dlg = open(PAGE, true);
 		assertTrue(dlg.isShowing());
-		assertEquals(PAGE, shadowOf(browser(dlg)).getLastLoadedUrl());
+		assertEquals(PAGE, browser(dlg).getUrl());
 
-		browser(dlg).loadUrl("http://localhost/other");
-		assertSame(dlg, open("http://localhost/other", true));
+		// The page already shown is not loaded again; a login result goes to the engine instead.
+		ShadowLog.clear();
+		assertSame(dlg, open(PAGE, true));
+		assertTrue(engineCalls().isEmpty());
 		assertSame(dlg, open("http://localhost/done?uin=7", true));
-		assertEquals("http://localhost/other", browser(dlg).getUrl());
+		assertEquals(PAGE, browser(dlg).getUrl());
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Process;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -111,11 +109,7 @@ public class ndbgWebDlgTest {
 
 		ndbgWebDlg dlg = open(base + "/ok", false);
 		assertTrue(dlg.isShowing());
-		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			if (shown instanceof ProgressDialog) {
-				assertFalse(shown.isShowing());
-			}
-		}
+		assertFalse(((Dialog) ndbgActivityTest.field(null, "progressDialog")).isShowing());
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class ndbgActivity extends TQFrameworkActivity {
 	}
 
 	@Override
-	protected void onPause() {
+	protected synchronized void onPause() {
 		super.onPause();
 
 		try {
@@ -118,7 +118,7 @@ public class ndbgActivity extends TQFrameworkActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	protected synchronized void onResume() {
 		super.onResume();
 		try {
 			// Native OnResume is called only after the timer has called OnPause, which keeps the
@@ -168,13 +168,15 @@ public class ndbgActivity extends TQFrameworkActivity {
 		@Override
 		public void run() {
 			try {
-				if (mbIsPause && !mbIsDisconnect) {
-					mTimeTick++;
-					// The count must exceed 900 ticks, so OnPause fires about 901 seconds into a
-					// pause. After that, mbIsDisconnect blocks any repeat until onResume.
-					if (mTimeTick > 900) {
-						OnPause();
-						mbIsDisconnect = true;
+				synchronized (ndbgActivity.this) {
+					if (mbIsPause && !mbIsDisconnect) {
+						mTimeTick++;
+						// The count must exceed 900 ticks, so OnPause fires about 901 seconds into a
+						// pause. After that, mbIsDisconnect blocks any repeat until onResume.
+						if (mTimeTick > 900) {
+							OnPause();
+							mbIsDisconnect = true;
+						}
 					}
 				}
 			} catch (NullPointerException e) {

@@ -42,7 +42,7 @@ public class ndbgWebDlg extends Dialog {
 	}
 
 	public ndbgWebDlg(Context context) {
-		this(context, R.layout.ndbg_webdlg);
+		this(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 	}
 
 	@Override
@@ -180,41 +180,47 @@ public class ndbgWebDlg extends Dialog {
 		}
 	}
 
-	public void loadHTML(String strUrl) {
+	public void loadHTML(final String strUrl) {
 
-		// The GET runs on the calling thread, and the loading dialog covers the wait. Callers
-		// through NDBGWebLoginServer run it on the UI thread.
+		// The loading dialog covers the wait while the GET runs on its own thread, off the UI
+		// thread that NDBGWebLoginServer calls this on. A failed fetch hands native code "Error".
 		ndbgActivity.showLoading();
 
-		// 建立HTTP Get对象
-		HttpGet httpRequest = new HttpGet(strUrl);
+		new Thread(new Runnable() {
+			public void run() {
+				// 建立HTTP Get对象
+				HttpGet httpRequest = new HttpGet(strUrl);
 
-		try {
-			// 发送请求并等待响应
-			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpclient.execute(httpRequest);
+				try {
+					// 发送请求并等待响应
+					HttpClient httpclient = new DefaultHttpClient();
+					HttpResponse httpResponse = httpclient.execute(httpRequest);
 
-			// 若状态码为200 ok
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				// 读返回数据
-				String strResult = EntityUtils.toString(httpResponse
-						.getEntity());
-				if (ndbgSdkAdapter
-						.NDBGWebLoginServerResult(strResult)) {
-					// The dialog is dismissed only when native code accepts the response body.
-					release();
+					// 若状态码为200 ok
+					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						// 读返回数据
+						String strResult = EntityUtils.toString(httpResponse
+								.getEntity());
+						if (ndbgSdkAdapter
+								.NDBGWebLoginServerResult(strResult)) {
+							// The dialog is dismissed only when native code accepts the response body.
+							release();
+						}
+					} else {
+						loadError();
+					}
+				} catch (ClientProtocolException e) {
+					loadError();
+				} catch (IOException e) {
+					loadError();
+				} catch (Exception e) {
+					loadError();
 				}
-			} else {
-				loadError();
+				finally {
+					ndbgActivity.hideLoading();
+				}
 			}
-		} catch (ClientProtocolException e) {
-		} catch (IOException e) {
-		} catch (Exception e) {
-		}
-		finally {
-			ndbgActivity.hideLoading();
-		}
-
+		}).start();
 	}
 
 	private void loadError() {

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +25,9 @@ import com.xy.ndbg.R;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +78,7 @@ public class ndbgWebDlgTest {
 
 		ndbgWebDlg dlg = open(PAGE, true);
 		assertTrue(dlg.isShowing());
+		assertTrue(dlg.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertEquals(PAGE, browser(dlg).getUrl());
 
 		// The page already shown is not loaded again; a login result goes to the engine instead.
@@ -84,10 +89,24 @@ public class ndbgWebDlgTest {
 		assertEquals(PAGE, browser(dlg).getUrl());
 	}
 
+	/** Waits for the fetch's thread to hide the loading dialog, running what it posts to the UI thread. */
+	private static void finish(Dialog loading) throws InterruptedException {
+		for (int i = 0; i < 200 && loading.isShowing(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(loading.isShowing());
+	}
+
 	@Test
 	public void loginServerFetchHandsTheBodyToTheEngine() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			byte[] body = "uin=7&sid=abc".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 500, body.length);
 			exchange.getResponseBody().write(body);
@@ -95,21 +114,30 @@ public class ndbgWebDlgTest {
 		});
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		Dialog loading = (Dialog) ndbgActivityTest.field(null, "progressDialog");
+		ndbgWebDlg dlg;
 		try {
-			ndbgWebDlg dlg = open(base + "/fail", false);
+			// The UI thread is not held while the server answers.
+			dlg = open(base + "/fail", false);
+			assertTrue(loading.isShowing());
+			answer.countDown();
+			finish(loading);
 			assertTrue(dlg.isShowing());
 			assertTrue(engineCalls().contains("NDBGWebLoginServerResult(Error) = false"));
 
 			open(base + "/ok", false);
+			finish(loading);
 			assertTrue(engineCalls().contains("NDBGWebLoginServerResult(uin=7&sid=abc) = true"));
 			assertFalse(dlg.isShowing());
 		} finally {
 			server.stop(0);
 		}
 
-		ndbgWebDlg dlg = open(base + "/ok", false);
+		ShadowLog.clear();
+		open(base + "/ok", false);
+		finish(loading);
 		assertTrue(dlg.isShowing());
-		assertFalse(((Dialog) ndbgActivityTest.field(null, "progressDialog")).isShowing());
+		assertEquals(List.of("NDBGWebLoginServerResult(Error) = false"), engineCalls());
 	}
 
 	@Test

@@ -74,7 +74,6 @@ public class ndbgActivity extends TQFrameworkActivity {
 			if (!(dScaleH > dScaleW)) {
 				dScaleW = dScaleH;
 			}
-			;
 			float fFontScaleFactor = (float) dScaleW;
 
 			// 初始化引擎
@@ -143,11 +142,11 @@ public class ndbgActivity extends TQFrameworkActivity {
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-	};
+	}
 
 	public static void hideLoading() {
 		progressDialog.cancel();
-	};
+	}
 
 	// 函数声明：
 	public static native int InitEngine(int nWidth, int nHeight, int nBaseWidth,

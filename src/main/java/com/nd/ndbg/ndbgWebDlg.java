@@ -227,7 +227,7 @@ public class ndbgWebDlg extends Dialog {
 		// The literal "Error" tells native code that the fetch failed.
 		String strResult = "Error";
 		ndbgSdkAdapter.NDBGWebLoginServerResult(strResult);
-	};
+	}
 
 	@Override
 	protected void onStart() {

@@ -31,11 +31,9 @@ public class ndbgSdkAdapter {
 		return "";
 	}
 
-	public void NDBGWebLoginServer(String strUrl, boolean bLoadURL) {
+	public void NDBGWebLoginServer(final String strUrl, final boolean bLoadURL) {
 		// With no activity or an empty URL, the call is a no-op.
 		if (mainActivity != null && !"".equals(strUrl)) {
-			final String strURLText = strUrl;
-			final boolean bLoadURLText = bLoadURL;
 			mainActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					// Built lazily on the UI thread and reused by every later call.
@@ -44,11 +42,11 @@ public class ndbgSdkAdapter {
 					}
 					mWebDlg.show();
 
-					if (bLoadURLText) {
-						mWebDlg.loadURL(strURLText);
+					if (bLoadURL) {
+						mWebDlg.loadURL(strUrl);
 					} 
 					else {
-						mWebDlg.loadHTML(strURLText);
+						mWebDlg.loadHTML(strUrl);
 					}
 				}
 			});

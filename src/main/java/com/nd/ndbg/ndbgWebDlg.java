@@ -225,8 +225,7 @@ public class ndbgWebDlg extends Dialog {
 
 	private void loadError() {
 		// The literal "Error" tells native code that the fetch failed.
-		String strResult = "Error";
-		ndbgSdkAdapter.NDBGWebLoginServerResult(strResult);
+		ndbgSdkAdapter.NDBGWebLoginServerResult("Error");
 	}
 
 	@Override

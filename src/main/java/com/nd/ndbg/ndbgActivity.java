@@ -71,7 +71,7 @@ public class ndbgActivity extends TQFrameworkActivity {
 			double dScaleH = (double) nRealHeight / nBaseHeight;
 			// Use the smaller ratio so the base fits on both axes. For example, 1280x720 gives
 			// 1.333 and 1.125, so the scale is 1.125.
-			if (!(dScaleH > dScaleW)) {
+			if (dScaleH <= dScaleW) {
 				dScaleW = dScaleH;
 			}
 			float fFontScaleFactor = (float) dScaleW;

@@ -21,6 +21,7 @@ import com.xy.ndbg.R;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -61,7 +62,7 @@ public class ndbgWebDlg extends Dialog {
 		getWindow().setAttributes(layoutParams);
 
 		// 浏览器组件
-		wvBrowser = (WebView) findViewById(R.id.ndbg_wv_browser);
+		wvBrowser = findViewById(R.id.ndbg_wv_browser);
 		wvBrowser.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		wvBrowser.getSettings().setJavaScriptEnabled(true);
 		wvBrowser.getSettings().setUseWideViewPort(true);
@@ -197,7 +198,7 @@ public class ndbgWebDlg extends Dialog {
 					HttpResponse httpResponse = httpclient.execute(httpRequest);
 
 					// 若状态码为200 ok
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// 读返回数据
 						String strResult = EntityUtils.toString(httpResponse
 								.getEntity());

@@ -68,7 +68,7 @@ public class ndbgWebDlgTest {
 	}
 
 	private static WebView browser(Dialog dlg) {
-		return (WebView) dlg.findViewById(R.id.ndbg_wv_browser);
+		return dlg.findViewById(R.id.ndbg_wv_browser);
 	}
 
 	@Test
